@@ -1,0 +1,12 @@
+package androidx.lifecycle.viewmodel.ktx;
+
+public final class R {
+
+    public static final class id {
+        public static final int view_tree_view_model_store_owner = 0x7f0801c9;
+
+        private id() {}
+    }
+
+    private R() {}
+}
