@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.asFlow
 import kotlinx.coroutines.flow.onEach
 
 /**
- * This emits an effectively endless count, waits via statsTimer before each value, and polls stats
+ * This emits an effectively endless count, waits via waitOneSecond before each value, and polls stats
  * on every tick. It returns only when the coroutine is cancelled.
  */
 internal suspend fun collectStats(controller: RTCClient.PeerConnectionController,
@@ -15,6 +15,6 @@ internal suspend fun collectStats(controller: RTCClient.PeerConnectionController
                          prevReceivedByte:Ref.ObjectRef<BigDecimal>){
     ((0..Long.MAX_VALUE)).asSequence()
         .asFlow()
-        .onEach{statsTimer(it)}
+        .onEach{waitOneSecond(it)}
         .collect(StatsTimerCollector(controller,client,prevSentByte,prevReceivedByte))
 }

@@ -46,11 +46,12 @@ class ControllerPeerConnectionObserver(
             // Relies on ConnectionState having a constant with every PeerConnectionState name,
             // otherwise valueOf throws.
             client.webrtEventLister?.onConnectionStateChanged(controller.targetUser, ConnectionState.valueOf(name))
-            Log.event("Connection", Info = "onConnectionChange to ${name}", User = "uid=${controller.targetUser.id}")
+            Log.event("Connection", param1 = "onConnectionChange to ${name}", param2 = "uid=${controller.targetUser.id}")
         }
         when (newState) {
             PeerConnection.PeerConnectionState.CONNECTED -> {
                 controller.logStats()
+                controller.startToGetStats()
             }
             // Encoding parameters are applied while connecting, before media flows; with
             // degradation disabled the sender keeps resolution and frame rate instead of lowering

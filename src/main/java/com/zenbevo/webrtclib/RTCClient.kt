@@ -103,7 +103,7 @@ class RTCClient constructor(
 
     init {
         LogRepository.init(context)
-        Log.event("Call", msg = "new RTCClient")
+        Log.event("Call", param1 = "new RTCClient")
         // Route audio for voice communication
         val audioManager = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
         // The audio manager is put into communication mode, so audio is routed for voice calls.
@@ -119,11 +119,11 @@ class RTCClient constructor(
         }
 
         Logging.enableLogToDebugOutput(Logging.Severity.LS_NONE)
-        Log.event("Settings", msg = "disableDegradation = $disableDegradation")
+        Log.event("Settings", param1 = "disableDegradation = $disableDegradation")
         Log.event(
             "Settings",
-            msg = "SUPPORT_VIDEO_TRACK = $SUPPORT_VIDEO_TRACK",
-            msg2 = "SUPPORT_AUDIO_TRACK = $SUPPORT_AUDIO_TRACK"
+            param1 = "SUPPORT_VIDEO_TRACK = $SUPPORT_VIDEO_TRACK",
+            param2 = "SUPPORT_AUDIO_TRACK = $SUPPORT_AUDIO_TRACK"
         )
     }
 
@@ -132,15 +132,15 @@ class RTCClient constructor(
      * and filled in audioParam.
      */
     private val peerConnectionFactory: PeerConnectionFactory by lazy { buildPeerConnectionFactory() }
-    private val vdoEncoderFactory: VdoEncoderFactory by lazy {
-        VdoEncoderFactory(
+    private val vdoEncoderFactory: RtcEncoderFactory by lazy {
+        RtcEncoderFactory(
             this,
             rootEglBase.eglBaseContext,
             onlySWEncoder
         )
     }
-    private val vdoDecoderFactory: VdoDecoderFactory by lazy {
-        VdoDecoderFactory(
+    private val vdoDecoderFactory: RtcDecoderFactory by lazy {
+        RtcDecoderFactory(
             this,
             rootEglBase.eglBaseContext
         )
@@ -181,16 +181,16 @@ class RTCClient constructor(
 
     private fun createJavaAudioDevice(): AudioDeviceModule {
         // Set audio record error callbacks.
-        val audioRecordErrorCallback: JavaAudioDeviceModule.AudioRecordErrorCallback = RecordErrorCallback()
+        val audioRecordErrorCallback: JavaAudioDeviceModule.AudioRecordErrorCallback = AudioRecordErrorLogger()
 
         // Set audio track error callbacks.
-        val audioTrackErrorCallback = TrackErrorCallback()
+        val audioTrackErrorCallback = AudioTrackErrorLogger()
 
         // Set audio record state callbacks.
-        val audioRecordStateCallback = RecordStateCallback()
+        val audioRecordStateCallback = AudioRecordStateLogger()
 
         // Set audio track state callbacks.
-        val audioTrackStateCallback = TrackStateCallback()
+        val audioTrackStateCallback = AudioTrackStateLogger()
 
         return JavaAudioDeviceModule.builder(context)
             .setUseHardwareAcousticEchoCanceler(!audioParam.disableBuiltInAEC)
@@ -361,12 +361,10 @@ class RTCClient constructor(
                 }
             }
             ipPayloadAll = mySession.media[videoIndex].payloads
-            // This cuts the id and the space after it out of the payload list, and the next line
-            // puts the id at the front. For "96 97 98" with id 97 the result is "97 96 98", so the
-            // chosen codec becomes the first preference.
-            val removeOthers = ipPayloadAll?.removeRange(
-                startIndex = ipPayloadAll.indexOf(codecId), endIndex = ipPayloadAll.indexOf(codecId) + codecId.length + 1
-            )?.toString()
+            // This takes the id out of the payload list, and the next line puts the id at the
+            // front. For "96 97 98" with id 97 the result is "97 96 98", so the chosen codec
+            // becomes the first preference.
+            val removeOthers = ipPayloadAll?.split(" ")?.filter { it != codecId }?.joinToString(" ")
             mySession.media[videoIndex].payloads = "$codecId $removeOthers"
             Log.d("SdpTransform", "changed : ${mySession.media[videoIndex].payloads}")
 
@@ -426,7 +424,7 @@ class RTCClient constructor(
     }
 
     fun setIceServers(servers: List<Server>) {
-        Log.event("Call", msg = "setIceServers")
+        Log.event("Call", param1 = "setIceServers")
         val newServers = servers.map { server ->
             if (!server.username.isNullOrEmpty() && !server.credential.isNullOrEmpty()) LogRepository.setCredential(server.username, server.credential)
             PeerConnection.IceServer.builder(server.urls).apply {
@@ -512,7 +510,7 @@ class RTCClient constructor(
             } else null
         } ?: buildPeerConnectionController(targetUser)
         Log.d("SDP", "remote === setRemoteDescription for ${targetUser.name}=== \n desc = ${desc.type}, ${desc.description} ")
-        pcc.peerConnection?.setRemoteDescription(RemoteSdpObserver(), desc)
+        pcc.peerConnection?.setRemoteDescription(AddRemoteSdpObserver(), desc)
     }
 
     fun addIceCandidate(provideId: String, sdpMid: String, sdpMLineIndex: Int, sdp: String) {
@@ -598,7 +596,7 @@ class RTCClient constructor(
 
     fun release() {
         Log.d(TAG, "release")
-        Log.event("Call", msg = "release")
+        Log.event("Call", param1 = "release")
         // Release runs once. Later calls only log.
         if (isReleased) return
 
@@ -805,9 +803,9 @@ class RTCClient constructor(
 
         fun onAnswer(targetId: String, sdp: String)
 
-        fun onIceCandidate(targetId: String, sdpMid: String?, sdpMLineIndex: String, candidate: String)
+        fun onIceCandidate(targetId: String, sdpMid: String, sdpMLineIndex: String, candidate: String)
 
-        fun onAddRemoteStream(targetUser: com.zenbevo.webrtclib.model.User, track: MediaStreamTrack)
+        fun onAddRemoteStream(targetUser: com.zenbevo.webrtclib.model.User, track: MediaStreamTrack?)
 
         fun onDataReceived(targetId: String, data: ByteArray)
 
@@ -819,7 +817,7 @@ class RTCClient constructor(
     inner class PeerConnectionController(
         val targetUser: User
     ) {
-        val observer: PeerConnectionObserver = ControllerObserver(this@RTCClient, this)
+        val observer: PeerConnectionObserver = ControllerPeerConnectionObserver(this@RTCClient, this)
         var peerConnection: PeerConnection? = null
         var dataChannel: DataChannelWrapper? = null
         var chatChannel: DataChannelWrapper? = null
@@ -865,9 +863,9 @@ class RTCClient constructor(
             )
             Log.event(
                 "Settings-Codec",
-                msg = "uid=${targetUser.id}",
-                msg2 = "maxVideoBitrateKbps=$maxVideoBitrateKbps",
-                msg3 = "maxVideoFramerate=$maxVideoFramerate"
+                param1 = "uid=${targetUser.id}",
+                param2 = "maxVideoBitrateKbps=$maxVideoBitrateKbps",
+                param3 = "maxVideoFramerate=$maxVideoFramerate"
             )
             val parameters = rtpSender.parameters
             // Encodings are empty until negotiation has set up the sender.
@@ -904,20 +902,20 @@ class RTCClient constructor(
 
         internal fun logStats() {
             CoroutineScope(Dispatchers.IO).launch {
-                LogStatsTask(this@PeerConnectionController, this@RTCClient)
+                logStatsAfterDelay(this@RTCClient)
             }
         }
 
-        private fun startToGetStats() {
+        internal fun startToGetStats() {
             Log.d("Stats", "startToGetStats")
             MainScope().launch {
-                StatsTask(this@PeerConnectionController, this@RTCClient)
+                restartStatsJob(this@PeerConnectionController, this@RTCClient)
             }
         }
 
         private fun initChatChannel(pc: PeerConnection) {
             // The chat channel uses the fixed id 1 and default reliable delivery.
-            chatChannel = DataChannelWrapper(1, "chat", targetUser.id, ChatChannelHandler(this@RTCClient, this)).apply wrapper@{
+            chatChannel = DataChannelWrapper(1, "chat", targetUser.id, ChatChannelReceiver(this@RTCClient, this)).apply wrapper@{
                 setLocal(
                     pc.createDataChannel(label, DataChannel.Init().apply {
                         id = this@wrapper.id
@@ -927,7 +925,7 @@ class RTCClient constructor(
         }
 
         private fun initDataChannel(pc: PeerConnection) {
-            dataChannel = DataChannelWrapper(2, "data", targetUser.id, DataChannelHandler(this@RTCClient, this)).apply wrapper@{
+            dataChannel = DataChannelWrapper(2, "data", targetUser.id, DataChannelReceiver(this@RTCClient, this)).apply wrapper@{
                 setLocal(
                     pc.createDataChannel(label, DataChannel.Init().apply {
                         // With zero retransmits, lost data messages are not resent. The channel
@@ -971,7 +969,7 @@ class RTCClient constructor(
 
         fun disposePeerConnection() {
             Log.d(TAG, "disposePeerConnection")
-            Log.event("Call", msg = "disposePeerConnection uid=${targetUser.id}")
+            Log.event("Call", param1 = "disposePeerConnection uid=${targetUser.id}")
             // Stats polling is stopped before the connection it reads from is disposed.
             statsJob?.cancel()
             peerConnection?.dispose()

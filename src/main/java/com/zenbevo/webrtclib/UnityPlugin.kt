@@ -157,9 +157,9 @@ class UnityPlugin {
             _rtcClient = RTCClient(unityActivity.application, onlySWEncoder = onlySWEncoder)
             Log.d(TAG, "init RTCClient")
             _rtcClient?.apply {
-                setDefaultMaxVideoBitrateKbps(defaultParamMaxVideoBitrate)
-                setDefaultMaxVideoFramerate(defaultParamMaxVideoFramerate)
-                setWebrtEventLister(webrtcListener)
+                defaultMaxVideoBitrateKbps = defaultParamMaxVideoBitrate
+                defaultMaxVideoFramerate = defaultParamMaxVideoFramerate
+                webrtEventLister = webrtcListener
             }
         }
         return _rtcClient
@@ -235,9 +235,9 @@ class UnityPlugin {
 
     fun startCamera(width: Int, height: Int, fps: Int = 0) {
         val activity = getActivity() ?: return
-        getRtcClient()?.setVideoSize(Size(width, height))
+        getRtcClient()?.videoSize = Size(width, height)
         if (fps > 0) {
-            getRtcClient()?.setVideoFps(fps)
+            getRtcClient()?.videoFps = fps
         }
         getRtcClient()?.startLocalVideoCapture(activity.applicationContext, localRender)
     }
@@ -372,7 +372,7 @@ class UnityPlugin {
     fun getSupportedHWEncoders() = getRtcClient()?.supportedHWEncoders()
     fun setPreferEncoder(encoder: String) = getRtcClient()?.setPreferEncoder(encoder)?:false
     fun disableDegradation(disabled: Boolean) {
-        getRtcClient()?.setDisableDegradation(disabled)
+        getRtcClient()?.disableDegradation = disabled
     }
     fun disablePushStream(targetUser: String, disabled: Boolean) = getRtcClient()?.disablePushStream(targetUser, disabled)?:false
 
@@ -384,8 +384,8 @@ class UnityPlugin {
         defaultParamMaxVideoBitrate = if(maxBitrate > 0) maxBitrate else null
         defaultParamMaxVideoFramerate = if(maxFrameRate > 0) maxFrameRate else null
 
-        getRtcClient()?.setDefaultMaxVideoBitrateKbps(defaultParamMaxVideoBitrate)
-        getRtcClient()?.setDefaultMaxVideoFramerate(defaultParamMaxVideoFramerate)
+        getRtcClient()?.defaultMaxVideoBitrateKbps = defaultParamMaxVideoBitrate
+        getRtcClient()?.defaultMaxVideoFramerate = defaultParamMaxVideoFramerate
     }
 
     fun priorityUp(){
@@ -402,7 +402,7 @@ class UnityPlugin {
      */
     fun getConnectionState(targetUser: String) =  getRtcClient()?.getConnectionState(targetUser) ?: ConnectionState.NEW
     fun forceToUseTURNServer(force: Boolean) {
-        getRtcClient()?.setForceUseTURNServer(force)
+        getRtcClient()?.forceUseTURNServer = force
     }
     fun sendMsg(targetUser: String, msg: String): Boolean {
         Log.d(TAG, "sendMsg , $msg")

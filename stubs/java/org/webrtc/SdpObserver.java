@@ -1,0 +1,9 @@
+// Stand-in for WebRTC's SdpObserver, written for this project from its callers.
+package org.webrtc;
+
+public interface SdpObserver {
+    void onCreateSuccess(SessionDescription sdp);
+    void onSetSuccess();
+    void onCreateFailure(String error);
+    void onSetFailure(String error);
+}

@@ -1,0 +1,11 @@
+// Stand-in for WebRTC's VideoCapturer, written for this project from its callers.
+package org.webrtc;
+
+import android.content.Context;
+
+public interface VideoCapturer {
+    void initialize(SurfaceTextureHelper surfaceTextureHelper, Context context, CapturerObserver observer);
+    void startCapture(int width, int height, int framerate);
+    void stopCapture() throws InterruptedException;
+    void dispose();
+}
