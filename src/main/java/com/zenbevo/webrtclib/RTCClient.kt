@@ -340,14 +340,15 @@ class RTCClient constructor(
                     codecId = index.substring(9, index.indexOf(parseCodec) - 1)
                     Log.d(TAG, "codecId = $codecId")
                     // "H264-H" means an H264 entry with profile-level-id 640c1f. Entries of the
-                    // wrong profile are skipped so the loop keeps looking, and plain "H264" avoids
-                    // the high-profile entry.
-                    if (parseCodec == "H264" && ((forceCodec == "H264-H" && !isH264HighProfile(codecId, sdpLines)) || (forceCodec != "H264-H" && isH264HighProfile(codecId, sdpLines)))) continue
+                    // wrong profile are skipped, their id dropped, so the loop keeps looking, and
+                    // plain "H264" avoids the high-profile entry.
+                    if (parseCodec == "H264" && ((forceCodec == "H264-H" && !isH264HighProfile(codecId, sdpLines)) || (forceCodec != "H264-H" && isH264HighProfile(codecId, sdpLines)))) { codecId = ""; continue }
                     break
                 }
             }
         }
-        // If no rtpmap line matched, codecId is still empty and the SDP is returned as it came in.
+        // If no rtpmap line of the right codec and profile matched, codecId is still empty and the
+        // SDP is returned as it came in.
         if (codecId!!.isNotEmpty()) {
             val mySession = sdpTransform.parse(sdp)
             val ipPayloadAll: String?
@@ -612,6 +613,8 @@ class RTCClient constructor(
         peerConnectionControllers.clear()
         videoCapture?.stopCapture()
         videoCapture?.dispose()
+        if (isScreenCapture) screenCapturer?.stopCapture()
+        screenCapturer?.dispose()
         captureStarted = false
         // If one dispose throws, the rest of this block is skipped, but the factory is still
         // disposed below.
@@ -894,7 +897,7 @@ class RTCClient constructor(
                     // Any AV1 variant is reduced to "AV1" before the decoderMap check.
                     if (this.contains("AV1")) "AV1" else this
                 }.let {
-                    if (decoderMap.containsKey(it)) decoderMap[parts[1]] ?: ""
+                    if (decoderMap.containsKey(it)) decoderMap[it] ?: ""
                     else ""
                 }
             } else ""

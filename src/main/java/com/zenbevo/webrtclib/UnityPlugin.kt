@@ -166,7 +166,9 @@ class UnityPlugin {
     }
 
     fun showToast(content: String):Boolean {
-        Toast.makeText(getActivity(), content, Toast.LENGTH_SHORT).show()
+        // Unity calls from its own thread, so the toast is shown on the UI thread.
+        val activity = getActivity()
+        activity?.runOnUiThread { Toast.makeText(activity, content, Toast.LENGTH_SHORT).show() }
         UnityPlayer.UnitySendMessage("Main Camera", "FromAndroid", "hello unity i\'m android")
 
         listener?.onMsgReceived( "test"," msg from AAR - call showToast");

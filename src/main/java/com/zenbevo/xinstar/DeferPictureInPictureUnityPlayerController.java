@@ -242,7 +242,10 @@ public class DeferPictureInPictureUnityPlayerController implements IUnityPlayerL
 
             case Exiting:
                 switch (mStatus) {
+                    case PictureInPicture_Exit1_Mode:
                     case PictureInPicture_Exit2_Mode:
+                    case PictureInPicture_Exit4_Mode:
+                    case PictureInPicture_Exit6_Mode:
                         break;
                     case Background_Mode:
                         mUnityPlayer.tryPause();

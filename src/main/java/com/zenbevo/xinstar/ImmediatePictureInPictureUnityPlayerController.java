@@ -57,8 +57,9 @@ public class ImmediatePictureInPictureUnityPlayerController implements IUnityPla
         }
         else {
             // Leaving PiP restores the recorded paused and focus flags, since events during PiP
-            // did not act on them.
-            if (mIsPaused) {
+            // did not act on them. With resizable windows start/stop drives Unity, so the stopped
+            // flag stands for paused.
+            if (MultiWindowSupport.getAllowResizableWindow(mActivity) ? mIsStopped : mIsPaused) {
                 mUnityPlayer.tryPause();
             }
             else {

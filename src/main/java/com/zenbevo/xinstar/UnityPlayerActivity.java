@@ -33,7 +33,7 @@ import com.unity3d.player.UnityPlayer;
  */
 public class UnityPlayerActivity extends Activity implements IUnityPlayerLifecycleEvents, LifecycleOwner
 {
-    private static final String EXTRA_FROM = "google.message_id";
+    private static final String EXTRA_FROM = "from";
     private static final String EXTRA_MESSAGE_ID_KEY = "google.message_id";
     private static final String EXTRA_MESSAGE_ID_KEY_SERVER = "message_id";
 
@@ -631,11 +631,12 @@ public class UnityPlayerActivity extends Activity implements IUnityPlayerLifecyc
         }
         String messageId = extras.getString(EXTRA_MESSAGE_ID_KEY);
         String from = extras.getString(EXTRA_FROM);
-        if (from == null) {
-            from = extras.getString(EXTRA_MESSAGE_ID_KEY_SERVER);
+        if (messageId == null) {
+            messageId = extras.getString(EXTRA_MESSAGE_ID_KEY_SERVER);
         }
-        // Only notification intents that carry both ids are forwarded to Firebase Messaging as a
-        // RECEIVE action, so the message is still processed when the app is opened from a tap.
+        // Only notification intents that carry a message id and a sender are forwarded to Firebase
+        // Messaging as a RECEIVE action, so the message is still processed when the app is opened
+        // from a tap.
         if (messageId != null && from != null)
         {
             // Forward the notification message to Firebase Messaging

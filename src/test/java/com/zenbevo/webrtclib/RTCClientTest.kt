@@ -1,7 +1,9 @@
 package com.zenbevo.webrtclib
 
 import android.content.Intent
+import android.os.Looper
 import com.zenbevo.webrtclib.sdptransform.SdpTransform
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -9,6 +11,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.webrtc.EglBase
 import org.webrtc.SurfaceViewRenderer
 import org.webrtc.VideoSink
@@ -46,7 +49,9 @@ class RTCClientTest : PluginCalls() {
         assertEquals(0, framesInASecond())
         client.initSurfaceView(view, true)
         assertNotNull(view.egl)
+        assertTrue(client.changeScreenCapture(view))
         client.release()
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).nextScheduledTaskTime)
         assertNull(View().also { client.initSurfaceView(it) }.egl)
     }
 

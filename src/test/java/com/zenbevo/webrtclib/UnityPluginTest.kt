@@ -228,7 +228,8 @@ class UnityPluginTest : PluginCalls() {
     @Test fun job23_toastAndPriority() {
         val alice = peer("alice")
         val sent = UnityPlayer.sentMessages.size
-        assertTrue(alice.plugin.showToast("hello"))
+        offMain { assertTrue(alice.plugin.showToast("hello")) }
+        idleFor(0)
         assertEquals("hello", ShadowToast.getTextOfLatestToast())
         assertEquals(UnityPlayer.Message("Main Camera", "FromAndroid", "hello unity i'm android"), UnityPlayer.sentMessages.removeAt(sent))
         assertEquals(listOf("msg test  msg from AAR - call showToast"), alice.events)

@@ -52,7 +52,12 @@ public class PictureInPictureControllersTest {
 
     /** As Android drives it: enter PiP on leaving, hide, show, exit to full screen, then a pause. */
     private String pipCycle(int mode) {
+        return pipCycle(mode, false);
+    }
+
+    private String pipCycle(int mode, boolean resizable) {
         launch(mode);
+        shadowOf(a).setInMultiWindowMode(resizable);
         return drive(
                 () -> {
                     c.userLeaving().pause();
@@ -72,6 +77,7 @@ public class PictureInPictureControllersTest {
     @Test
     public void job07_immediateControllerRestoresTheRecordedStateOnExit() {
         assertEquals("|pause unfocus|resume focus|pause unfocus resume focus|pause", pipCycle(1));
+        assertEquals("|pause unfocus|resume focus|unfocus focus|", pipCycle(1, true));
     }
 
     @Test
@@ -83,6 +89,18 @@ public class PictureInPictureControllersTest {
     public void job09_immediateControllerV2RunsWhileVisibleInPip() {
         assertEquals("|pause unfocus|resume focus||pause", pipCycle(3));
         assertSame(config, player.lastConfiguration);
+    }
+
+    @Test
+    public void deferringControllerWaitsOutAPauseWhileExiting() {
+        launch(2);
+        c.userLeaving().pause();
+        a.onPictureInPictureModeChanged(true, config);
+        c.windowFocusChanged(false).resume();
+        setInPip(false);
+        a.onPictureInPictureModeChanged(false, config);
+        assertEquals("|||pause unfocus", drive(c::pause, c::resume,
+                () -> c.windowFocusChanged(true), () -> c.pause().windowFocusChanged(false)));
     }
 
     @Test

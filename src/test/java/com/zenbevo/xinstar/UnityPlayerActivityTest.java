@@ -174,7 +174,7 @@ public class UnityPlayerActivityTest {
         assertNull(app.getNextStartedService());
 
         Intent tap = new Intent(Intent.ACTION_VIEW, Uri.parse("zen://chat"))
-                .putExtra("google.message_id", "m1").putExtra("message_id", "s1");
+                .putExtra("google.message_id", "m1").putExtra("from", "sender");
         c.newIntent(tap);
         Intent forwarded = app.getNextStartedService();
         assertEquals("com.google.android.c2dm.intent.RECEIVE", forwarded.getAction());
@@ -183,12 +183,14 @@ public class UnityPlayerActivityTest {
         assertEquals(tap.getData(), forwarded.getData());
     }
 
-    /** EXTRA_FROM and EXTRA_MESSAGE_ID_KEY name one key, so the server id alone forwards nothing. */
+    /** Forwarding needs a message id, under either key, and a sender. */
     @Test
-    public void newIntentWithoutTheMessageIdIsNotForwarded() {
+    public void newIntentForwardsOnlyWithAMessageIdAndASender() {
         ActivityController<UnityPlayerActivity> c = launch(false);
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
-        c.newIntent(new Intent().putExtra("message_id", "s1"));
+        c.newIntent(new Intent().putExtra("message_id", "s1").putExtra("from", "sender"));
+        assertEquals("s1", app.getNextStartedService().getStringExtra("message_id"));
+        c.newIntent(new Intent().putExtra("google.message_id", "m1"));
         assertNull(app.getNextStartedService());
         c.newIntent(new Intent().putExtra("unity", "-x"));
         assertNull(app.getNextStartedService());
