@@ -40,7 +40,7 @@ public class AudioDeviceControllerTest {
     }
 
     @Test
-    public void job11_headsetPlugsRouteCallAudio() {
+    public void headsetPlugsRouteCallAudio() {
         assertEquals(AudioManager.MODE_IN_COMMUNICATION, audio.getMode());
         assertTrue(audio.isSpeakerphoneOn());
         plug(1);

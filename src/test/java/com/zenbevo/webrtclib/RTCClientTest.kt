@@ -30,7 +30,7 @@ class RTCClientTest : PluginCalls() {
         override fun init(sharedContext: EglBase.Context?, rendererEvents: RendererEvents?) { egl = sharedContext }
     }
 
-    @Test fun job24_cameraAndScreenTakeTurns() {
+    @Test fun cameraAndScreenTakeTurns() {
         val client = RTCClient(app).apply { videoFps = 5 }
         var frames = 0
         fun framesInASecond(): Int { frames = 0; idleFor(1000); return frames }

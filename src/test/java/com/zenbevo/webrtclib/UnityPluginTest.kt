@@ -22,7 +22,7 @@ class UnityPluginTest : PluginCalls() {
     private fun Peer.sendingFps() = stats.last().substringAfter("encode: ").substringBefore("fps\n")
     private fun List<String>.bytes(what: String) = map { it.substringAfter("$what(bps): ").substringBefore("\n") }
 
-    @Test fun job12_setUp() {
+    @Test fun pluginSetUp() {
         val alice = peer("alice")
         alice.plugin.setLogInfo("project-7", "uid-7")
         alice.plugin.setDefaultEncodingParameters(800, 15)
@@ -43,7 +43,7 @@ class UnityPluginTest : PluginCalls() {
         assertEquals(listOf("CONNECTING", "CONNECTED", "DISCONNECTED"), bob.states("alice"))
     }
 
-    @Test fun job13_turnServerWithCredentials() {
+    @Test fun turnServerWithCredentials() {
         val (alice, bob) = call("alice", "bob") { it.plugin.setIceServers(TURN); it.plugin.forceToUseTURNServer(true) }
         assertEquals(CONNECTED, alice.plugin.getConnectionState("bob"))
         for (p in listOf(alice, bob)) assertTrue(p.events.single { it.startsWith("candidate") }.endsWith(" typ relay"))
@@ -65,7 +65,7 @@ class UnityPluginTest : PluginCalls() {
         assertEquals(CONNECTED, carol.plugin.getConnectionState("dave"))
     }
 
-    @Test fun job14_camera() {
+    @Test fun camera() {
         val alice = peer("alice")
         alice.plugin.startCamera(320, 240, 10)
         idleFor(100)
@@ -77,7 +77,7 @@ class UnityPluginTest : PluginCalls() {
         assertEquals(listOf("front false", "size local true 160x120 0"), alice.events.drop(2))
     }
 
-    @Test fun job15_call() {
+    @Test fun callBetweenTwoUsers() {
         val (alice, bob) = call("alice", "bob")
         assertTrue("offer bob" in alice.events && "answer alice" in bob.events)
         for ((me, other) in listOf(alice to "bob", bob to "alice")) {
@@ -87,7 +87,7 @@ class UnityPluginTest : PluginCalls() {
         }
     }
 
-    @Test fun job16_remoteMedia() {
+    @Test fun remoteMedia() {
         val (alice, bob) = call("alice", "bob")
         alice.plugin.startCamera(320, 240, 10)
         idleFor(100)
@@ -106,7 +106,7 @@ class UnityPluginTest : PluginCalls() {
         }
     }
 
-    @Test fun job17_chatAndData() {
+    @Test fun chatAndData() {
         val (alice, bob, carol) = call("alice", "bob", "carol")
         assertTrue(alice.plugin.sendMsg("bob", "hi bob"))
         assertTrue(bob.plugin.sendData("alice", "pong".toByteArray()))
@@ -116,7 +116,7 @@ class UnityPluginTest : PluginCalls() {
         assertFalse(alice.plugin.sendMsg("dave", "nobody"))
     }
 
-    @Test fun job18_codecs() {
+    @Test fun codecs() {
         val (alice) = call("alice", "bob") {
             assertEquals(listOf("H264", "VP8", "H264-H", "VP9", "AV1"), it.plugin.getSupportedEncoders())
             assertEquals(listOf("VP8", "H264-H", "H264"), it.plugin.getSupportedHWEncoders())
@@ -135,7 +135,7 @@ class UnityPluginTest : PluginCalls() {
         assertTrue(alice.offers.getValue("carol").contains("SAVPF 96 97 98 99 100\r\n"))
     }
 
-    @Test fun job19_mediaControls() {
+    @Test fun mediaControls() {
         val (alice, _) = listOf(peer("alice"), peer("bob"))
         alice.plugin.disableDegradation(true)
         assertFalse(alice.plugin.setVideoEncodingMaxBitrate("bob", 500))
@@ -159,7 +159,7 @@ class UnityPluginTest : PluginCalls() {
         assertFalse(alice.plugin.disablePushStream("carol", true))
     }
 
-    @Test fun job20_stats() {
+    @Test fun stats() {
         val (alice, bob) = call("alice", "bob")
         val event = waitFor { log().firstOrNull { it["EventType"].asString == "Connection" && it["Param1"]?.asString == "uid=bob" } }
         assertEquals("encode: audio/opus | video/H264(HW)\ndecode:audio/opus | video/H264(SYS)", event["Param2"].asString)
@@ -180,7 +180,7 @@ class UnityPluginTest : PluginCalls() {
         assertEquals(listOf("0", "800", "0"), bob.stats.bytes("bytesReceived"))
     }
 
-    @Test fun job21_errorsAndEventsReachTheLog() {
+    @Test fun errorsAndEventsReachTheLog() {
         val alice = peer("alice")
         alice.plugin.answer("bob")
         val lines = log().map { listOf("EventType", "Severity", "Param1", "Param2").map { k -> it[k]?.asString } }
@@ -212,7 +212,7 @@ class UnityPluginTest : PluginCalls() {
         assertEquals(CONNECTED, alice.plugin.getConnectionState("bob"))
     }
 
-    @Test fun job22_closing() {
+    @Test fun closing() {
         val (alice, bob, carol) = call("alice", "bob", "carol")
         alice.plugin.closePeerConnection(listOf("bob"))
         assertEquals("DISCONNECTED", bob.states("alice").last())
@@ -225,7 +225,7 @@ class UnityPluginTest : PluginCalls() {
         assertEquals(NEW, alice.plugin.getConnectionState("carol"))
     }
 
-    @Test fun job23_toastAndPriority() {
+    @Test fun toastAndPriority() {
         val alice = peer("alice")
         val sent = UnityPlayer.sentMessages.size
         offMain { assertTrue(alice.plugin.showToast("hello")) }

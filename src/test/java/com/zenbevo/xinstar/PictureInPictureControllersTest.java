@@ -75,18 +75,18 @@ public class PictureInPictureControllersTest {
     }
 
     @Test
-    public void job07_immediateControllerRestoresTheRecordedStateOnExit() {
+    public void immediateControllerRestoresTheRecordedStateOnExit() {
         assertEquals("|pause unfocus|resume focus|pause unfocus resume focus|pause", pipCycle(1));
         assertEquals("|pause unfocus|resume focus|unfocus focus|", pipCycle(1, true));
     }
 
     @Test
-    public void job08_deferringControllerWaitsForKnownCombinations() {
+    public void deferringControllerWaitsForKnownCombinations() {
         assertEquals("|pause unfocus|resume focus||", pipCycle(2));
     }
 
     @Test
-    public void job09_immediateControllerV2RunsWhileVisibleInPip() {
+    public void immediateControllerV2RunsWhileVisibleInPip() {
         assertEquals("|pause unfocus|resume focus||pause", pipCycle(3));
         assertSame(config, player.lastConfiguration);
     }

@@ -97,7 +97,7 @@ public class UnityPlayerActivityTest {
     }
 
     @Test
-    public void job01_startShowsThePlayerMadeFromTheUnityExtra() {
+    public void startShowsThePlayerMadeFromTheUnityExtra() {
         pipFeature(true);
         UnityPlayerActivity a = Robolectric.buildActivity(RewritingActivity.class,
                 new Intent().putExtra("unity", "-logFile x")).setup().get();
@@ -114,7 +114,7 @@ public class UnityPlayerActivityTest {
     }
 
     @Test
-    public void job02_lifecycleReachesThePlayerOnceEach() {
+    public void lifecycleReachesThePlayerOnceEach() {
         ActivityController<UnityPlayerActivity> c = launch(false);
         UnityPlayer player = c.get().mUnityPlayer;
         c.windowFocusChanged(true).windowFocusChanged(false).pause().stop();
@@ -134,7 +134,7 @@ public class UnityPlayerActivityTest {
     }
 
     @Test
-    public void job03_inputAndSystemEventsReachThePlayer() {
+    public void inputAndSystemEventsReachThePlayer() {
         ActivityController<UnityPlayerActivity> c = launch(false);
         UnityPlayerActivity a = c.get();
         UnityPlayer player = a.mUnityPlayer;
@@ -167,7 +167,7 @@ public class UnityPlayerActivityTest {
     }
 
     @Test
-    public void job04_notificationTapsGoToFirebase() {
+    public void notificationTapsGoToFirebase() {
         ActivityController<UnityPlayerActivity> c = launch(false);
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
         c.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("zen://chat")));
@@ -197,7 +197,7 @@ public class UnityPlayerActivityTest {
     }
 
     @Test
-    public void job05_pipSettingsFromTheGame() {
+    public void pipSettingsFromTheGame() {
         UnityPlayerActivity a = launch(true).get();
         assertTrue(a.isPipSupport());
         assertTrue(a.isEnabledPipPermission());
@@ -258,7 +258,7 @@ public class UnityPlayerActivityTest {
     }
 
     @Test
-    public void job06_leavingTheAppEntersPip() {
+    public void leavingTheAppEntersPip() {
         for (boolean byHint : new boolean[] {true, false}) {
             ActivityController<UnityPlayerActivity> c = launch(true);
             UnityPlayerActivity a = c.get();
@@ -299,7 +299,7 @@ public class UnityPlayerActivityTest {
     }
 
     @Test
-    public void job10_unloadQuitAndLaunchedActivities() {
+    public void unloadQuitAndLaunchedActivities() {
         ActivityController<UnityPlayerActivity> c = launch(true);
         UnityPlayerActivity a = c.get();
         a.enablePictureInPictureMode(1);
