@@ -332,12 +332,12 @@ class RTCClient constructor(
         // the profile is checked separately.
         val parseCodec = if (forceCodec == "H264-H") "H264" else forceCodec
         var codecId: String? = ""
-        for (index in sdpLines) {
-            if (index.startsWith("a=rtpmap")) {
-                if (index.contains(parseCodec)) {
+        for (line in sdpLines) {
+            if (line.startsWith("a=rtpmap")) {
+                if (line.contains(parseCodec)) {
                     // "a=rtpmap:" is nine characters long, so the id sits between that prefix and
                     // the space before the codec name. For "a=rtpmap:96 VP8/90000" the id is "96".
-                    codecId = index.substring(9, index.indexOf(parseCodec) - 1)
+                    codecId = line.substring(9, line.indexOf(parseCodec) - 1)
                     Log.d(TAG, "codecId = $codecId")
                     // "H264-H" means an H264 entry with profile-level-id 640c1f. Entries of the
                     // wrong profile are skipped, their id dropped, so the loop keeps looking, and
@@ -365,8 +365,8 @@ class RTCClient constructor(
             // This takes the id out of the payload list, and the next line puts the id at the
             // front. For "96 97 98" with id 97 the result is "97 96 98", so the chosen codec
             // becomes the first preference.
-            val removeOthers = ipPayloadAll?.split(" ")?.filter { it != codecId }?.joinToString(" ")
-            mySession.media[videoIndex].payloads = "$codecId $removeOthers"
+            val otherPayloads = ipPayloadAll?.split(" ")?.filter { it != codecId }?.joinToString(" ")
+            mySession.media[videoIndex].payloads = "$codecId $otherPayloads"
             Log.d("SdpTransform", "changed : ${mySession.media[videoIndex].payloads}")
 
             sdp = sdpTransform.write(mySession)
@@ -587,9 +587,9 @@ class RTCClient constructor(
     fun closePeerConnection(targetUsers: List<User>) {
         val iter = peerConnectionControllers.iterator()
         while (iter.hasNext()) {
-            val u = iter.next()
-            if (u.targetUser in targetUsers) {
-                u.disposePeerConnection()
+            val pcc = iter.next()
+            if (pcc.targetUser in targetUsers) {
+                pcc.disposePeerConnection()
                 iter.remove()
             }
         }
@@ -645,13 +645,13 @@ class RTCClient constructor(
 
     fun switchCamera() {
         videoCapture?.switchCamera(object : CameraVideoCapturer.CameraSwitchHandler {
-            override fun onCameraSwitchDone(p0: Boolean) {
-                Log.d(TAG, "onCameraSwitchDone = $p0")
-                webrtEventLister?.onCameraSwitch(p0)
+            override fun onCameraSwitchDone(isFrontCamera: Boolean) {
+                Log.d(TAG, "onCameraSwitchDone = $isFrontCamera")
+                webrtEventLister?.onCameraSwitch(isFrontCamera)
             }
 
-            override fun onCameraSwitchError(p0: String?) {
-                Log.d(TAG, "onCameraSwitchError = $p0")
+            override fun onCameraSwitchError(errorDescription: String?) {
+                Log.d(TAG, "onCameraSwitchError = $errorDescription")
             }
         })
     }

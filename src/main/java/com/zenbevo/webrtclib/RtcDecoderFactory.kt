@@ -16,17 +16,17 @@ import org.webrtc.VideoDecoderFallback
 class RtcDecoderFactory(private val client: RTCClient, context: EglBase.Context) :
     DefaultVideoDecoderFactory(context) {
     override fun createDecoder(codecType: VideoCodecInfo): VideoDecoder? {
-        val createDecoder = super.createDecoder(codecType)
-        Log.d("RTCClient", "createDecoder : ${createDecoder} ")
+        val decoder = super.createDecoder(codecType)
+        Log.d("RTCClient", "createDecoder : ${decoder} ")
         // A VideoDecoderFallback is counted as "(HW)"; the libvpx and libaom decoders as "(SW)";
         // anything else, including null, as "(SYS)".
-        val type = when (createDecoder) {
+        val type = when (decoder) {
             is VideoDecoderFallback -> "(HW)"
             is LibvpxVp8Decoder, is LibvpxVp9Decoder, is LibaomAv1Decoder -> "(SW)"
             else -> "(SYS)"
         }
         // Each new decoder overwrites the entry for its codec name.
         client.decoderMap[codecType.name] = type
-        return createDecoder
+        return decoder
     }
 }

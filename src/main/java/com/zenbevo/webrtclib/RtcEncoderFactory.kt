@@ -6,19 +6,19 @@ import org.webrtc.VideoCodecInfo
 import org.webrtc.VideoEncoder
 
 /**
- * The two true flags are fixed; only enableFlag varies by caller.
+ * The two true flags are fixed; only onlySWEncoder varies by caller.
  */
 class RtcEncoderFactory(
     private val client: RTCClient,
     context: EglBase.Context,
-    enableFlag: Boolean
-) : ZenbevoVideoEncoderFactory(context, true, true, enableFlag) {
+    onlySWEncoder: Boolean
+) : ZenbevoVideoEncoderFactory(context, true, true, onlySWEncoder) {
     override fun createEncoder(info: VideoCodecInfo): VideoEncoder? {
-        val createEncoder = super.createEncoder(info)
-        Log.d("RTCClient", "createEncoder : $createEncoder, isHW = ${createEncoder?.isHardwareEncoder}")
+        val encoder = super.createEncoder(info)
+        Log.d("RTCClient", "createEncoder : $encoder, isHW = ${encoder?.isHardwareEncoder}")
         // Overwritten on every creation, so it reflects the latest encoder; a null encoder counts
         // as not hardware.
-        client.isHWEncoder = createEncoder?.isHardwareEncoder ?: false
-        return createEncoder
+        client.isHWEncoder = encoder?.isHardwareEncoder ?: false
+        return encoder
     }
 }

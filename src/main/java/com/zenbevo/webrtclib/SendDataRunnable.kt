@@ -9,8 +9,8 @@ import com.zenbevo.webrtclib.utils.Log
  */
 class SendDataRunnable(private val controller: PeerConnectionController, private val data: ByteArray) : Runnable{
     override fun run() {
-        val sendData = controller.sendData(data)
-        Log.d("RTCClient", "sendData result = $sendData")
+        val result = controller.sendData(data)
+        Log.d("RTCClient", "sendData result = $result")
     }
 
 }

@@ -392,11 +392,11 @@ class UnityPlugin {
 
     fun priorityUp(){
         Log.d(TAG, "setDefaultEncodingParameters")
-        val t = Process.myTid()
+        val tid = Process.myTid()
         // Raises the priority of whichever thread calls this, not of a thread owned by the plugin.
         Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_DISPLAY)
 
-        Log.e(TAG, "${t} priority up to ${Process.getThreadPriority(t)}")
+        Log.e(TAG, "${tid} priority up to ${Process.getThreadPriority(tid)}")
     }
 
     /**
