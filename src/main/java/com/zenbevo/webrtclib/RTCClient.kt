@@ -783,18 +783,18 @@ class RTCClient constructor(
         return false
     }
 
-    fun getConnectionState(targetUser: String): com.zenbevo.webrtclib.model.ConnectionState {
+    fun getConnectionState(targetUser: String): ConnectionState {
         peerConnectionControllers.firstNotNullOfOrNull {
             if (it.targetUser.id == targetUser) {
                 // The model enum must share the native state names. A missing connection reads as
                 // NEW.
-                return com.zenbevo.webrtclib.model.ConnectionState.valueOf(it.peerConnection?.connectionState()?.name ?: "NEW")
+                return ConnectionState.valueOf(it.peerConnection?.connectionState()?.name ?: "NEW")
             } else null
         }?.let {
             return it
         }
         Log.e(TAG, "setConnectionBitrate - no connection")
-        return com.zenbevo.webrtclib.model.ConnectionState.NEW
+        return ConnectionState.NEW
     }
 
     interface WebRTCEventListener {
@@ -808,13 +808,13 @@ class RTCClient constructor(
 
         fun onIceCandidate(targetId: String, sdpMid: String, sdpMLineIndex: String, candidate: String)
 
-        fun onAddRemoteStream(targetUser: com.zenbevo.webrtclib.model.User, track: MediaStreamTrack?)
+        fun onAddRemoteStream(targetUser: User, track: MediaStreamTrack?)
 
         fun onDataReceived(targetId: String, data: ByteArray)
 
         fun onStats(targetUser: User, data: String)
 
-        fun onConnectionStateChanged(targetUser: User, state: com.zenbevo.webrtclib.model.ConnectionState)
+        fun onConnectionStateChanged(targetUser: User, state: ConnectionState)
     }
 
     inner class PeerConnectionController(

@@ -329,8 +329,7 @@ public class UnityPlayerActivity extends Activity implements IUnityPlayerLifecyc
 
         // Only MODE_ALLOWED counts as permitted. Ignored, errored and default modes all read as
         // disabled.
-        boolean isEnabled = (mode == AppOpsManager.MODE_ALLOWED);
-        return isEnabled;
+        return mode == AppOpsManager.MODE_ALLOWED;
     }
 
     @Override
